@@ -2,12 +2,16 @@ package com.midezo.dynatraceplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dynatrace.diagnostics.pdk.ActionEnvironment;
 import com.dynatrace.diagnostics.pdk.Status;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
 
 import example.ExampleHost;
 
@@ -17,10 +21,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.List;
 import java.util.Properties;
 import java.util.Scanner;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 
 import org.junit.After;
 import org.junit.Test;
@@ -96,6 +104,51 @@ public class CActionPluginTest {
         assertTrue(mRequests.isEmpty());
     }
 
+    @Test
+    public void executePostsThroughProxyWithBasicAuthentication() throws Exception {
+        // Only the proxy can reach the target host; it asks for credentials until they come.
+        startServer(HttpServer.create(), 201, "via proxy");
+        Status status = run(incidents(), "targeturl", "http://incidents.invalid/events",
+                "isProxyRequire", "true", "proxyHost", "localhost", "proxyPort", String.valueOf(mServer.getAddress().getPort()),
+                "proxyAuthRequire", "true", "proxyUser", "user", "proxyPassword", "secret");
+        assertEquals(Status.StatusCode.Success, status.getStatusCode());
+        assertEquals("via proxy", status.getMessage());
+        String[] authorised = mRequests.get(mRequests.size() - 1);
+        assertEquals("http://incidents.invalid/events", authorised[1]);
+        assertEquals("Basic " + Base64.getEncoder().encodeToString("user:secret".getBytes(StandardCharsets.UTF_8)), authorised[3]);
+    }
+
+    @Test
+    public void executePostsOverHttpsTrustingTheConfiguredCa() throws Exception {
+        startServer(httpsServer(false), 201, "secure");
+        Status status = run(incidents(), "targeturl", url("https") + "/events", "enableSSL", "true", "trustedCertFile", CERT);
+        assertEquals(Status.StatusCode.Success, status.getStatusCode());
+        assertEquals("secure", status.getMessage());
+    }
+
+    @Test
+    public void executePresentsClientCertificateOnlyWhenConfigured() throws Exception {
+        startServer(httpsServer(true), 201, "client known");
+        Status status = run(incidents(), "targeturl", url("https") + "/events", "enableSSL", "true", "trustedCertFile", CERT,
+                "enableTrustedAuth", "true", "sslKeyFile", KEY, "sslCertFile", CERT);
+        assertEquals(Status.StatusCode.Success, status.getStatusCode());
+        assertEquals("client known", status.getMessage());
+
+        status = run(incidents(), "targeturl", url("https") + "/events", "enableSSL", "true", "trustedCertFile", CERT);
+        assertEquals(Status.StatusCode.ErrorTargetServiceExecutionFailed, status.getStatusCode());
+    }
+
+    @Test
+    public void setupFailsOnKeyFileThatIsNoPkcs8RsaKey() throws Exception {
+        try {
+            new CActionPlugin().setup(env(null, "targeturl", "https://localhost/events", "enableSSL", "true", "trustedCertFile", CERT,
+                    "enableTrustedAuth", "true", "sslKeyFile", CERT, "sslCertFile", CERT));
+            fail("setup accepted a certificate as the key");
+        } catch (Exception e) {
+            assertEquals("Error trying to initialise SSL Context.", e.getMessage());
+        }
+    }
+
     private static ActionEnvironment env(Collection<?> incidents, String... config) {
         Properties properties = new Properties();
         for (int i = 0; i < config.length; i += 2) {
@@ -116,15 +169,39 @@ public class CActionPluginTest {
         return plugin.execute(env);
     }
 
-    /** Starts the server on localhost, recording each request and answering with the code and reply given. */
+    /** An HTTPS server whose identity is the test certificate, which it also trusts in clients. */
+    private static HttpsServer httpsServer(final boolean needClientAuth) throws Exception {
+        HttpsServer server = HttpsServer.create();
+        final SSLContext context = new CSSLUtility(KEY, CERT, CERT).buildSSLContext();
+        server.setHttpsConfigurator(new HttpsConfigurator(context) {
+            @Override
+            public void configure(HttpsParameters params) {
+                SSLParameters parameters = context.getDefaultSSLParameters();
+                parameters.setNeedClientAuth(needClientAuth);
+                params.setSSLParameters(parameters);
+            }
+        });
+        return server;
+    }
+
+    /**
+     * Starts the server on localhost, recording each request. It answers 407 to a request with a
+     * Proxy-Authorization header missing where a proxy is asked for, else the code and reply given.
+     */
     private void startServer(HttpServer server, final int code, final String reply) throws IOException {
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", (HttpExchange exchange) -> {
             Scanner body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
+            String proxyAuthorization = exchange.getRequestHeaders().getFirst("Proxy-Authorization");
             mRequests.add(new String[] { exchange.getRequestMethod(), exchange.getRequestURI().toString(),
-                exchange.getRequestHeaders().getFirst("Content-Type"), null, body.hasNext() ? body.next() : "" });
+                exchange.getRequestHeaders().getFirst("Content-Type"), proxyAuthorization, body.hasNext() ? body.next() : "" });
+            int replyCode = code;
+            if (exchange.getRequestURI().isAbsolute() && proxyAuthorization == null) {
+                exchange.getResponseHeaders().set("Proxy-Authenticate", "Basic realm=\"proxy\"");
+                replyCode = 407;
+            }
             byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(code, bytes.length);
+            exchange.sendResponseHeaders(replyCode, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
