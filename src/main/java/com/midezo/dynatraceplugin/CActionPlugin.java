@@ -212,7 +212,7 @@ public class CActionPlugin implements ActionV2 {
         String jsonPayload = buildPayload(env);
 
         try {
-            StringEntity entity = new StringEntity(jsonPayload);
+            StringEntity entity = new StringEntity(jsonPayload, "UTF-8");
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
             post.setEntity(entity);
             response = httpClient.execute(post);

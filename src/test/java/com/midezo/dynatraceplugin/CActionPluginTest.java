@@ -40,7 +40,7 @@ public class CActionPluginTest {
 
     private static final String CERT = "src/test/resources/localhost.crt";
     private static final String KEY = "src/test/resources/localhost.key";
-    private static final String INCIDENTS = "[{\"id\":1,\"severity\":\"Warning\"},{\"id\":2,\"severity\":\"Error\"}]";
+    private static final String INCIDENTS = "[{\"id\":1,\"severity\":\"Warning\"},{\"id\":2,\"severity\":\"Erreur d\u00e9tect\u00e9e\"}]";
 
     /** Each request the server got: method, URI, Content-Type, Proxy-Authorization and body. */
     private final List<String[]> mRequests = new ArrayList<>();
