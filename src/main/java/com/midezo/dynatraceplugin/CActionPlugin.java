@@ -207,8 +207,8 @@ public class CActionPlugin implements ActionV2 {
         }
         
         HttpPost post = new HttpPost(mUrl);
-        // buildPayload returns null when there are no incidents, and StringEntity then fails,
-        // which the generic catch turns into a failure status.
+        // buildPayload returns null when there are no incidents or they cannot be serialized, and
+        // StringEntity then fails, which the generic catch turns into a failure status.
         String jsonPayload = buildPayload(env);
 
         try {
@@ -254,8 +254,8 @@ public class CActionPlugin implements ActionV2 {
     }
 
     /**
-     * Serializes the incident collection to JSON. It returns null when there are no incidents, and
-     * an empty string when serialization fails.
+     * Serializes the incident collection to JSON. It returns null when there are no incidents or
+     * when serialization fails.
      */
     private String buildPayload(ActionEnvironment env) {
         String json = "";
@@ -272,6 +272,7 @@ public class CActionPlugin implements ActionV2 {
             json = mapper.writeValueAsString(incidents);
         } catch (JsonProcessingException e) {
             log.severe(CExceptionUtil.getStackTraceAsString(e));
+            return null;
         }
         log.info("Payload=\n" + json);
         return json;
