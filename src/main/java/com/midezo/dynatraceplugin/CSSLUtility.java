@@ -99,7 +99,7 @@ public class CSSLUtility {
      */
     public SSLContext buildSSLContext() throws Exception {
         KeyStore keyStore = null;
-        SSLContext SSLContext = null;
+        SSLContext sslContext = null;
         try {
             // Initialise the key store
             keyStore = KeyStore.getInstance(mKeyStoreType);
@@ -134,9 +134,9 @@ public class CSSLUtility {
             // Get the Key managers
             KeyManager[] keyManagers = keyManagerFactory.getKeyManagers();
             // Initialize SSLSContext
-            SSLContext = SSLContext.getInstance(mSSLProtocol);
+            sslContext = SSLContext.getInstance(mSSLProtocol);
             // A null SecureRandom makes the JSSE provider use its default source of randomness.
-            SSLContext.init(keyManagers, trustManagers, null);
+            sslContext.init(keyManagers, trustManagers, null);
         } catch (Exception e) {
             String errorMsg = "Error trying to initialise SSL Context.";
             log.severe(errorMsg.toString());
@@ -144,7 +144,7 @@ public class CSSLUtility {
             // wrapped exception.
             throw new Exception(errorMsg, e);
         }
-        return SSLContext;
+        return sslContext;
     }
 
     /**
