@@ -139,7 +139,7 @@ public class CSSLUtility {
             sslContext.init(keyManagers, trustManagers, null);
         } catch (Exception e) {
             String errorMsg = "Error trying to initialise SSL Context.";
-            log.severe(errorMsg.toString());
+            log.severe(errorMsg);
             // Every failure is wrapped in one generic message; the real cause is kept only as the
             // wrapped exception.
             throw new Exception(errorMsg, e);
