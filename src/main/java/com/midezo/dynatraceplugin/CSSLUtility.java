@@ -25,7 +25,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * The SSL Utillity implementation.
+ * The SSL Utility implementation.
  **/
 
 public class CSSLUtility {
@@ -133,7 +133,7 @@ public class CSSLUtility {
             keyManagerFactory.init(keyStore, mPassword);
             // Get the Key managers
             KeyManager[] keyManagers = keyManagerFactory.getKeyManagers();
-            // Initialize SSLSContext
+            // Initialize SSLContext
             sslContext = SSLContext.getInstance(mSSLProtocol);
             // A null SecureRandom makes the JSSE provider use its default source of randomness.
             sslContext.init(keyManagers, trustManagers, null);
