@@ -258,7 +258,7 @@ public class CActionPlugin implements ActionV2 {
      * when serialization fails.
      */
     private String buildPayload(ActionEnvironment env) {
-        String json = "";
+        String json;
         Collection incidents = env.getIncidents();
         if (incidents == null) {
             log.severe("No incidents found.");
